@@ -1,0 +1,7 @@
+package org.galvivo.foundation.apphost;
+
+/**
+ * Marker type; ProxyActivity checks which subinterface a parked listener implements.
+ */
+public interface ActivityListener {
+}

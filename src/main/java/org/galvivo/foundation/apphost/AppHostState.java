@@ -1,0 +1,36 @@
+package org.galvivo.foundation.apphost;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Process-wide static state, filled by AppHostProvider when the process starts.
+ */
+final public class AppHostState {
+    public static boolean
+            initialized = false;
+    public static Application
+            application = null;
+    public static LifecycleDispatcher
+            lifecycleDispatcher = null;
+
+    static {
+        new AtomicInteger(1024);
+    }
+
+    /**
+     * Initialization is judged by the stored application, not by the initialized flag.
+     */
+    public static boolean isInitialized() {
+        return application != null;
+    }
+
+    public static void trackActivity(Activity activity) {
+        if (activity != null) {
+            new WeakReference<Activity>(activity);
+        }
+    }
+}
