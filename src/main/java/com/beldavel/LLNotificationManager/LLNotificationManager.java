@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import com.beldavel.LLActivity.LLActivity;
 import com.beldavel.LLActivity.util.LLCustomDebug;
@@ -377,12 +377,12 @@ public class LLNotificationManager extends BroadcastReceiver {
         // intent, refreshed on each post.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        j_2.c_2 builder = new j_2.c_2(context, DEFAULT_CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID);
 
-        builder.e(true);
+        builder.setAutoCancel(true);
 
-        builder.h(contentIntent);
-        builder.l(NotificationManager.IMPORTANCE_DEFAULT);
+        builder.setContentIntent(contentIntent);
+        builder.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
 
         // If the custom view fails at any step, the plain title/text form is used instead.
         boolean customViewBuilt = false;
@@ -392,7 +392,7 @@ public class LLNotificationManager extends BroadcastReceiver {
 
             if (customViewFactoryClass != null) {
                 INotificationCustomViewFactory viewFactory = customViewFactoryClass.getConstructor().newInstance();
-                builder.g(viewFactory.create(context, localNotification));
+                builder.setContent(viewFactory.create(context, localNotification));
                 customViewBuilt = true;
             }
         } catch (Exception e) {
@@ -401,11 +401,11 @@ public class LLNotificationManager extends BroadcastReceiver {
 
 
         if (!customViewBuilt) {
-            builder.j(localNotification.getTitle());
-            builder.i(localNotification.getText());
-            builder.x(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            builder.setContentTitle(localNotification.getTitle());
+            builder.setContentText(localNotification.getText());
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-            builder.n(extras);
+            builder.setExtras(extras);
 
         }
 
@@ -416,7 +416,7 @@ public class LLNotificationManager extends BroadcastReceiver {
                 .getIdentifier(localNotification.getNotificationIconName(), LLNotificationManager.DEFAULT_ICON_RES_TYPE, context.getPackageName());
 
         if (notificationIconId != 0) {
-            builder.w(notificationIconId);
+            builder.setSmallIcon(notificationIconId);
         } else {
             LLCustomDebug.logDebug(TAG, String.format("Failed show notification with id %s. Icon not found in resource path: /%s/%s",
                     localNotification.getId(),
@@ -427,7 +427,7 @@ public class LLNotificationManager extends BroadcastReceiver {
             return;
         }
 
-        notification = builder.a();
+        notification = builder.build();
         // Posting with an id that is already shown replaces that notification.
         notificationManager.notify(localNotification.getId(), notification);
     }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.beldavel.LLActivity.util.LLCustomDebug;
 import com.beldavel.LLActivity.util.LLCustomPreferences;
 
-import f.e.c.f_2;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -87,7 +87,7 @@ public class LLPromoConfigRequestTask extends AsyncTask<String, Void, LLServerPr
             // Any other status leaves configString empty, as does a 304 with nothing cached; both
             // return null.
             if (!configString.isEmpty()) {
-                config = new f_2().i(configString, LLServerPromoConfig.class);
+                config = new Gson().fromJson(configString, LLServerPromoConfig.class);
             }
         } finally {
             if (reader != null) {
