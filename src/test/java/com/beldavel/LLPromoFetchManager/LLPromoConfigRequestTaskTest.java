@@ -44,7 +44,7 @@ public class LLPromoConfigRequestTaskTest {
         File store = new File(Files.createTempDirectory("tls").toFile(), "local.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "local",
                 "-keyalg", "RSA", "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
-                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret").start();
         assertEquals(0, keytool.waitFor());
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(new FileInputStream(store), "secret".toCharArray());
