@@ -2,8 +2,10 @@ package com.beldavel.LLSocialGPGS;
 
 import android.app.Activity;
 
+import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
+import com.google.android.gms.games.PlayerBuffer;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.beldavel.LLActivity.ILLLibSetCallback;
@@ -28,9 +30,13 @@ public class LLLocalUserGPGS {
     //region Fields
     private static final String TAG = "LLLocalUserGPGS";
 
+    // How many friends one load asks for.
+    private static final int FRIENDS_PAGE_SIZE = 200;
+
     private WeakReference<Activity> _activity = null;
 
     private String _currentPlayerJSON;
+    private String _friendsJSON;
     private LLPlayerJSONConverter _playerJSONConverter;
     private boolean _isLoadingCurrentPlayer;
 
@@ -78,6 +84,7 @@ public class LLLocalUserGPGS {
         LLCustomDebug.logDebug(TAG, "Create LLLocalUserGPGS");
 
         _currentPlayerJSON = "";
+        _friendsJSON = "";
         _playerJSONConverter = new LLPlayerJSONConverter();
 
         _callbacksAuthenticate = new LinkedList<BeldaVelCallbackProxy>();
@@ -93,7 +100,8 @@ public class LLLocalUserGPGS {
         return getInstance().getCurrentPlayerJSON();
     }
 
-    public static void LLLocalUserGPGSGetFriends () {
+    public static String LLLocalUserGPGSGetFriends () {
+        return getInstance().getFriends();
     }
 
     public static boolean LLLocalUserGPGSIsAuthenticated () {
@@ -160,8 +168,9 @@ public class LLLocalUserGPGS {
         return (_currentPlayerJSON == null) ? "" : _currentPlayerJSON;
     }
 
-    private void getFriends () {
-        // TODO: implement LLLocalUserGPGS.getFriends method
+    private String getFriends () {
+        // Never returns null. It returns "" until the first friends load succeeds.
+        return _friendsJSON;
     }
 
     private boolean isAuthenticated () {
@@ -205,7 +214,45 @@ public class LLLocalUserGPGS {
     }
 
     private void loadFriends (ILLLibSetCallback callback) {
-        // TODO: implement LLLocalUserGPGS.loadFriends method
+        final BeldaVelCallbackProxy callbackProxy = new BeldaVelCallbackProxy(
+                callback,
+                BeldaVelCallbackProxy.HandlerMode.SaveThread
+        );
+
+        // With no activity or no signed-in account, "" is answered at once.
+        if (getCurrentActivity() == null || !LLGoogleSignInConnector.getInstance().isSignedIn()) {
+            callbackProxy.OnCallback("");
+            return;
+        }
+
+        Games.getPlayersClient(getCurrentActivity(), LLGoogleSignInConnector.getInstance().getLastSignedInAccount())
+                .loadFriends(FRIENDS_PAGE_SIZE, false)
+                .addOnCompleteListener(getCurrentActivity(), new OnCompleteListener<AnnotatedData<PlayerBuffer>>() {
+            @Override
+            public void onComplete(Task<AnnotatedData<PlayerBuffer>> task) {
+                String result = "";
+                String msg;
+
+                if (task.isSuccessful()) {
+                    // Converted before release(). On failure the JSON from the last successful
+                    // load is kept for LLLocalUserGPGSGetFriends.
+                    PlayerBuffer friends = task.getResult().get();
+                    result = (friends != null) ? _playerJSONConverter.toJSON(friends) : "";
+                    _friendsJSON = result;
+                    msg = "Friends data: " + result;
+
+                    if (friends != null) {
+                        friends.release();
+                    }
+                } else {
+                    msg = "Could not get Friends with error: " + task.getException();
+                }
+
+                LLCustomDebug.logDebug(TAG, msg);
+
+                callbackProxy.OnCallback(result);
+            }
+        });
     }
     //endregion
 
