@@ -13,12 +13,14 @@ import com.beldavel.LLActivity.LLActivity;
 import com.beldavel.LLNotificationManager.LLNotificationManager;
 import com.beldavel.LLPromoFetchManager.LLPromoConfigRequestTask;
 import com.beldavel.LLPromoFetchManager.LLPromoConfigRequestTaskTest;
+import com.beldavel.LLSocialGPGS.LLLocalUserGPGS;
+import com.beldavel.LLSocialGPGS.LLSavedGamesGPGS;
+import com.beldavel.LLSocialGPGS.LLSocialGPGS;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -45,7 +47,7 @@ public class Example {
     @Test
     public void run() throws Exception {
         TestHost.startProcess();
-        LLActivity activity = Robolectric.buildActivity(LLActivity.class).setup().get();
+        LLActivity activity = TestHost.startActivity();
         System.out.println("started: " + LLActivity.getSelfInstance().getLocalClassName());
 
         // Local notifications: schedule 3 days, fire the first alarm with the app in the background, cancel.
@@ -82,5 +84,28 @@ public class Example {
         task.execute("https://127.0.0.1:" + server.getAddress().getPort() + "/promo", "Bearer token", "v1").get(20, TimeUnit.SECONDS);
         TestHost.idle();
         server.stop(0);
+
+        // Google Play Games: sign-in (the user accepts the screen), a score, an achievement, a saved game.
+        LLSocialGPGS.LLSocialGPGSInit("web-client-id.example");
+        LLLocalUserGPGS.LLLocalUserGPGSAuthenticate(print("authenticated"));
+        TestHost.idle();
+        TestHost.acceptSignInScreen(activity, "player.one@example.com");
+        System.out.println("current player: " + LLLocalUserGPGS.LLLocalUserGPGSGetCurrentPlayerJSON());
+        System.out.println("server auth code: " + LLSocialGPGS.LLSocialGPGSGetServerAuthCode());
+        LLSocialGPGS.LLSocialGPGSSubmitScore(4200, "high_scores", print("score submitted"));
+        LLSocialGPGS.LLSocialGPGSLoadScores("high_scores", 2, 2, 10, print("top scores"));
+        LLSocialGPGS.LLSocialGPGSUnlockAchievement("first_win", print("achievement unlocked"));
+        LLSocialGPGS.LLSocialGPGSLoadAchievements(print("achievements"));
+        TestHost.idle();
+        LLSavedGamesGPGS.LLSavedGamesGPGSSetCallbacks(print("game saved"), print("game loaded"));
+        LLSavedGamesGPGS.LLSavedGamesGPGSInit();
+        LLSavedGamesGPGS.LLSavedGamesGPGSSaveGameProgress("{\"level\":7}");
+        TestHost.idle();
+        LLSavedGamesGPGS.LLSavedGamesGPGSLoadGameProgress();
+        TestHost.idle();
+        LLSavedGamesGPGS.LLSavedGamesGPGSDeleteGameProgress();
+        TestHost.idle();
+        LLSavedGamesGPGS.LLSavedGamesGPGSLoadGameProgress();
+        TestHost.idle();
     }
 }

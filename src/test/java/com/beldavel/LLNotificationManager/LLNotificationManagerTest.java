@@ -23,7 +23,6 @@ import com.beldavel.app.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -41,7 +40,7 @@ public class LLNotificationManagerTest {
 
     @Before
     public void startInBackground() {
-        activity = Robolectric.buildActivity(LLActivity.class).setup().get();
+        activity = TestHost.startActivity();
         LLNotificationInit();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(activity.getPackageName(), 1, null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;

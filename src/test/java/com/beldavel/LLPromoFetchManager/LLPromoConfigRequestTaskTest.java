@@ -3,7 +3,6 @@ package com.beldavel.LLPromoFetchManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.beldavel.LLActivity.LLActivity;
 import com.beldavel.TestHost;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -13,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -59,7 +57,7 @@ public class LLPromoConfigRequestTaskTest {
 
     @Before
     public void startServer() throws Exception {
-        Robolectric.buildActivity(LLActivity.class).setup();
+        TestHost.startActivity();
         SSLContext tls = localTls();
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.beldavel.GamesTestHost;
+import com.beldavel.TestHost;
 import com.beldavel.LLActivity.ILLLibSetCallback;
 import com.beldavel.LLActivity.LLActivity;
 
@@ -46,7 +46,7 @@ public class LLSocialGPGSTest {
 
     @Before
     public void setUp() {
-        _activity = GamesTestHost.startActivity();
+        _activity = TestHost.startActivity();
         LLSocialGPGS.LLSocialGPGSInit("web-client-id");
         LLSocialGPGS.LLSocialGPGSSignOut();
     }
@@ -54,27 +54,27 @@ public class LLSocialGPGSTest {
     private Answers authenticate() {
         Answers answers = new Answers();
         LLLocalUserGPGS.LLLocalUserGPGSAuthenticate(answers);
-        GamesTestHost.idle();
+        TestHost.idle();
         return answers;
     }
 
     private void signIn(String email) {
         LLSocialGPGS.LLSocialGPGSSignOut();
         authenticate();
-        GamesTestHost.acceptSignInScreen(_activity, email);
+        TestHost.acceptSignInScreen(_activity, email);
     }
 
     private JSONArray loadScores(String leaderboardId, int type, int rows) throws Exception {
         Answers answers = new Answers();
         LLSocialGPGS.LLSocialGPGSLoadScores(leaderboardId, type, ALL_TIME, rows, answers);
-        GamesTestHost.idle();
+        TestHost.idle();
         return new JSONArray((String) answers.list.get(0));
     }
 
     @Test
     public void authenticateAcceptedSignsInThePlayer() throws Exception {
         Answers answers = authenticate();
-        GamesTestHost.acceptSignInScreen(_activity, "ada.signin@example.com");
+        TestHost.acceptSignInScreen(_activity, "ada.signin@example.com");
 
         assertEquals(Arrays.asList(true), answers.list);
         assertTrue(LLLocalUserGPGS.LLLocalUserGPGSIsAuthenticated());
@@ -85,7 +85,7 @@ public class LLSocialGPGSTest {
     @Test
     public void authenticateCancelledAnswersFalse() {
         Answers answers = authenticate();
-        GamesTestHost.cancelSignInScreen(_activity);
+        TestHost.cancelSignInScreen(_activity);
 
         assertEquals(Arrays.asList(false), answers.list);
         assertFalse(LLLocalUserGPGS.LLLocalUserGPGSIsAuthenticated());
@@ -106,7 +106,7 @@ public class LLSocialGPGSTest {
 
         Answers answers = new Answers();
         LLSocialGPGS.LLSocialGPGSRequestPermission(DRIVE_APP_FOLDER, answers);
-        GamesTestHost.acceptSignInScreen(_activity, "ada.drive@example.com");
+        TestHost.acceptSignInScreen(_activity, "ada.drive@example.com");
 
         assertEquals(Arrays.asList(true), answers.list);
         assertTrue(LLSocialGPGS.LLSocialGPGSHasPermission(DRIVE_APP_FOLDER));
@@ -118,7 +118,7 @@ public class LLSocialGPGSTest {
 
         Answers answers = new Answers();
         LLSocialGPGS.LLSocialGPGSRequestPermission(PROFILE, answers);
-        GamesTestHost.cancelSignInScreen(_activity);
+        TestHost.cancelSignInScreen(_activity);
 
         assertEquals(Arrays.asList(false), answers.list);
         assertFalse(LLSocialGPGS.LLSocialGPGSHasPermission(PROFILE));
@@ -131,7 +131,7 @@ public class LLSocialGPGSTest {
 
         Answers answers = new Answers();
         LLLocalUserGPGS.LLLocalUserGPGSLoadFriends(answers);
-        GamesTestHost.idle();
+        TestHost.idle();
 
         String friends = (String) answers.list.get(0);
         assertTrue(friends.contains("\"ada.friends\""));
@@ -176,7 +176,7 @@ public class LLSocialGPGSTest {
     public void loadScoresWithoutSignInAnswersEmpty() {
         Answers answers = new Answers();
         LLSocialGPGS.LLSocialGPGSLoadScores("board-ranks", TOP, ALL_TIME, 10, answers);
-        GamesTestHost.idle();
+        TestHost.idle();
 
         assertEquals(Arrays.asList(""), answers.list);
     }
@@ -190,7 +190,7 @@ public class LLSocialGPGSTest {
 
         Answers answers = new Answers();
         LLSocialGPGS.LLSocialGPGSLoadAchievements(answers);
-        GamesTestHost.idle();
+        TestHost.idle();
 
         JSONArray achievements = new JSONArray((String) answers.list.get(0));
         assertEquals(2, achievements.length());
@@ -210,13 +210,13 @@ public class LLSocialGPGSTest {
         LLSavedGamesGPGS.LLSavedGamesGPGSInit();
 
         LLSavedGamesGPGS.LLSavedGamesGPGSSaveGameProgress("{\"level\":3}");
-        GamesTestHost.idle();
+        TestHost.idle();
         LLSavedGamesGPGS.LLSavedGamesGPGSLoadGameProgress();
-        GamesTestHost.idle();
+        TestHost.idle();
         LLSavedGamesGPGS.LLSavedGamesGPGSDeleteGameProgress();
-        GamesTestHost.idle();
+        TestHost.idle();
         LLSavedGamesGPGS.LLSavedGamesGPGSLoadGameProgress();
-        GamesTestHost.idle();
+        TestHost.idle();
 
         assertEquals(Arrays.asList(true), saved.list);
         assertEquals(Arrays.asList("{\"level\":3}", ""), loaded.list);
@@ -228,11 +228,11 @@ public class LLSocialGPGSTest {
         Answers loaded = new Answers();
         LLSavedGamesGPGS.LLSavedGamesGPGSSetCallbacks(new Answers(), loaded);
         LLSavedGamesGPGS.LLSavedGamesGPGSSaveGameProgress("{\"level\":4}");
-        GamesTestHost.idle();
+        TestHost.idle();
 
         LLSavedGamesGPGS.LLSavedGamesGPGSLoadGameProgress();
         LLSavedGamesGPGS.LLSavedGamesGPGSLoadGameProgress();
-        GamesTestHost.idle();
+        TestHost.idle();
 
         assertEquals(Arrays.asList("", "{\"level\":4}"), loaded.list);
     }
