@@ -38,10 +38,10 @@ public class AppHostTest {
 
     private LLInterfaces.ILLActivityListener handler(final boolean takes) {
         return new LLInterfaces.ILLActivityListener() {
-            public void onResume() { heard.add("resume"); }
-            public void onPause() { }
-            public void onStop() { }
-            public void onDestroy() { }
+            public void onResume() { heard.add("r"); }
+            public void onPause() { heard.add("p"); }
+            public void onStop() { heard.add("s"); }
+            public void onDestroy() { heard.add("d"); }
             public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
                 heard.add(takes + ":" + requestCode);
                 return takes;
@@ -50,16 +50,19 @@ public class AppHostTest {
     }
 
     @Test
-    public void activityResultsGoToHandlersUntilOneTakesIt() {
-        LLActivity activity = Robolectric.buildActivity(LLActivity.class).create().get();
+    public void lifecycleAndResultsGoToHandlersUntilOneTakesAResult() {
+        ActivityController<LLActivity> controller = Robolectric.buildActivity(LLActivity.class).create();
+        LLActivity activity = controller.get();
         assertEquals(activity, LLActivity.getSelfInstance());
         activity.AddHandler(handler(false));
         activity.AddHandler(handler(true));
         activity.AddHandler(handler(true));
+        controller.start().resume();
         Intent started = new Intent("screen");
         activity.startActivityForResult(started, 7);
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
-        assertEquals(List.of("false:7", "true:7"), heard);
+        controller.pause().stop().destroy();
+        assertEquals("r,r,r,false:7,true:7,p,p,p,s,s,s,d,d,d", String.join(",", heard));
     }
 
     @Test
