@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -62,6 +63,12 @@ public class ProxyActivity extends Activity {
                 opCode = extras.getInt("opCode", 0);
 
         this.requestCode = extras.getInt("requestCode", 0);
+        // Recreated (e.g. after rotation): the operation is already running, and its result comes
+        // back to this instance, so the listener carried over is kept and nothing starts again.
+        if (savedInstanceState != null) {
+            this.listener = (ActivityListener) this.getLastNonConfigurationInstance();
+            return;
+        }
         // A missing listener is allowed; the result is then dropped, but the activity still
         // finishes.
         this.listener = takeListener(this.requestCode);
@@ -72,10 +79,17 @@ public class ProxyActivity extends Activity {
                 break;
 
             case 0x02:
-                // requestPermissions exists only from API 23, so on older versions nothing is
-                // requested here.
+                // requestPermissions exists only from API 23; older versions grant permissions at
+                // install, so their current state is the result.
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     this.requestPermissions(Objects.requireNonNull(extras.getStringArray("permissions")), this.requestCode);
+                } else {
+                    String[] permissions = Objects.requireNonNull(extras.getStringArray("permissions"));
+                    int[] grantResults = new int[permissions.length];
+                    for (int i = 0; i < permissions.length; i++) {
+                        grantResults[i] = this.checkPermission(permissions[i], Process.myPid(), Process.myUid());
+                    }
+                    this.onRequestPermissionsResult(this.requestCode, permissions, grantResults);
                 }
                 break;
 
@@ -126,6 +140,13 @@ public class ProxyActivity extends Activity {
             this.finish();
         }
 
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return this.listener;
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.util.SparseArray;
 
 import com.beldavel.LLActivity.LLActivity;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,5 +121,29 @@ public class AppHostTest {
         }).get();
         assertThrows(RuntimeException.class, () -> proxyActivity.onRequestPermissionsResult(13, new String[0], new int[0]));
         assertThrows(RuntimeException.class, () -> proxy(3, 14, null));
+    }
+
+    @Test
+    public void proxyActivityKeepsItsRequestAcrossRecreationAndAnswersPermissionsBeforeApi23() {
+        ActivityController<ProxyActivity> controller = proxy(1, 15, new ActivityResultListener() {
+            public void onActivityResult(int requestCode, int resultCode, Intent data) { heard.add("result:" + requestCode); }
+        });
+        shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.recreate();
+        assertEquals(null, shadowOf(controller.get()).getNextStartedActivityForResult());
+        controller.get().onActivityResult(15, Activity.RESULT_OK, null);
+        assertTrue(controller.get().isFinishing());
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            ProxyActivity forPermission = proxy(2, 16, new PermissionResultListener() {
+                public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { heard.add("permission:" + permissions[0] + ":" + grantResults[0]); }
+            }).get();
+            assertTrue(forPermission.isFinishing());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(List.of("result:15", "permission:android.permission.CAMERA:-1"), heard);
     }
 }
