@@ -285,10 +285,12 @@ public class LLNotificationManager extends BroadcastReceiver {
 
         // Fewer than 5 days runs on the caller's thread. With 5 or more, the work runs on a new
         // thread, so alarms and stored ids may not exist yet when this method returns.
+        // Either way the stored ids are read and written under this instance's lock, as in
+        // cancelLocalNotifications, so a schedule or cancel for the same key loses no ids.
         if (daysRepeat < MAX_COUNT_DAYS_REPEAT_WITHOUT_ASYNC) {
-            r.run();
+            synchronized (this) { r.run(); }
         } else {
-            new Thread(r).start();
+            new Thread(() -> { synchronized (this) { r.run(); } }).start();
         }
     }
 
@@ -297,7 +299,7 @@ public class LLNotificationManager extends BroadcastReceiver {
      * intent to this receiver with the stored id matches each scheduled alarm. Notifications
      * already on screen are not removed.
      */
-    private void cancelLocalNotifications(String key) {
+    private synchronized void cancelLocalNotifications(String key) {
         Activity activity = getCurrentActivity();
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(getCurrentActivity(), LLNotificationManager.class);
@@ -405,9 +407,10 @@ public class LLNotificationManager extends BroadcastReceiver {
             builder.setContentText(localNotification.getText());
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-            builder.setExtras(extras);
-
         }
+
+        // Both forms carry the alarm's extras, so isNotificationActive finds the key of either.
+        builder.setExtras(extras);
 
         // A notification without a small icon cannot be posted, so a missing drawable cancels this
         // one.

@@ -103,6 +103,9 @@ public class LLNotificationManagerTest {
         List<ScheduledAlarm> alarms = schedule("daily", "notification_icon", "", date(), 2, null);
         fire(alarms.get(0));
         assertEquals(1, fire(alarms.get(1)).size());
+        alarms = schedule("view", "notification_icon", "notification_icon", date(), 2, null);
+        fire(alarms.get(0));
+        assertEquals(2, fire(alarms.get(1)).size());
     }
 
     @Test
