@@ -182,12 +182,12 @@ public class LLLocalUserGPGS {
     }
 
     private void loadCurrentPlayerJSON (final Runnable callback) {
-        // With no activity or no signed-in account, nothing is requested and callback is not run.
+        // With no activity or no signed-in account, nothing is requested and callback runs at once.
         if(getCurrentActivity() != null && LLGoogleSignInConnector.getInstance().isSignedIn()) {
             _isLoadingCurrentPlayer = true;
             Games.getPlayersClient(getCurrentActivity(), LLGoogleSignInConnector.getInstance().getLastSignedInAccount())
                     .getCurrentPlayer()
-                    .addOnCompleteListener(getCurrentActivity(), new OnCompleteListener<Player>() {
+                    .addOnCompleteListener(new OnCompleteListener<Player>() {
                 @Override
                 public void onComplete(Task<Player> task) {
                     // Cleared before callback runs, so a sign-in can start again from inside it.
@@ -210,6 +210,8 @@ public class LLLocalUserGPGS {
                     }
                 }
             });
+        } else if (callback != null) {
+            callback.run();
         }
     }
 
@@ -227,7 +229,7 @@ public class LLLocalUserGPGS {
 
         Games.getPlayersClient(getCurrentActivity(), LLGoogleSignInConnector.getInstance().getLastSignedInAccount())
                 .loadFriends(FRIENDS_PAGE_SIZE, false)
-                .addOnCompleteListener(getCurrentActivity(), new OnCompleteListener<AnnotatedData<PlayerBuffer>>() {
+                .addOnCompleteListener(new OnCompleteListener<AnnotatedData<PlayerBuffer>>() {
             @Override
             public void onComplete(Task<AnnotatedData<PlayerBuffer>> task) {
                 String result = "";

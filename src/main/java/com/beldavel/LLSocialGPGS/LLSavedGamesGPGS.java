@@ -36,8 +36,7 @@ public class LLSavedGamesGPGS {
     private BeldaVelCallbackProxy _callbackSaved;
 
     /**
-     * At most one load and one save run at a time. These flags also choose which callback
-     * invokeCallbackFailedAndReset reports to.
+     * At most one load and one save run at a time.
      */
     private boolean _isLoading;
     private boolean _isSaving;
@@ -115,10 +114,15 @@ public class LLSavedGamesGPGS {
     private void deleteSnapshot () {
         LLCustomDebug.logDebug(TAG, "Delete game progress snapshot");
 
-        waitForClosedAndOpen(GAME_PROGRESS_SNAPSHOT_NAME)
+        waitForClosedAndOpen(GAME_PROGRESS_SNAPSHOT_NAME, false, false)
                 .addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                     @Override
                     public void onSuccess(SnapshotsClient.DataOrConflict<Snapshot> snapshotDataOrConflict) {
+                        // A conflict gives no data to delete.
+                        if (snapshotDataOrConflict.isConflict()) {
+                            LLCustomDebug.logDebug(TAG, "Conflict was not resolved automatically.");
+                            return;
+                        }
                         // The snapshot is open - you can proceed to delete it:
                         LLCustomDebug.logDebug(TAG, "Snapshot found, deleting...");
                         Snapshot snapshot = snapshotDataOrConflict.getData();
@@ -132,18 +136,17 @@ public class LLSavedGamesGPGS {
     }
 
     /**
-     * If a load and a save overlap, only the save callback hears of the failure. Both flags are
-     * cleared either way, so the load's callback is never called.
+     * Reports the failure to the operation that failed and clears only its flag, so a load or
+     * delete that fails leaves a running save alone. A delete has no callback.
      */
-    private void invokeCallbackFailedAndReset () {
-        if (_isSaving) {
+    private void invokeCallbackFailedAndReset (boolean isSave, boolean isLoad) {
+        if (isSave) {
             _callbackSaved.OnCallback(false);
-        } else if (_isLoading) {
+            _isSaving = false;
+        } else if (isLoad) {
             _callbackLoaded.OnCallback("");
+            _isLoading = false;
         }
-
-        _isLoading = false;
-        _isSaving = false;
     }
 
     private void loadGameProgress () {
@@ -159,7 +162,7 @@ public class LLSavedGamesGPGS {
     }
 
     private void loadSnapshot (String fileName) {
-        waitForClosedAndOpen(fileName)
+        waitForClosedAndOpen(fileName, false, true)
                 .addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                     @Override
                     public void onSuccess(SnapshotsClient.DataOrConflict<Snapshot> snapshotDataOrConflict) {
@@ -223,7 +226,7 @@ public class LLSavedGamesGPGS {
     }
 
     private void saveSnapshot (String fileName, final byte[] data) {
-        waitForClosedAndOpen(fileName)
+        waitForClosedAndOpen(fileName, true, false)
                 .addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                     @Override
                     public void onSuccess(SnapshotsClient.DataOrConflict<Snapshot> snapshotDataOrConflict) {
@@ -249,11 +252,11 @@ public class LLSavedGamesGPGS {
     }
 
     /**
-     * A failure in either stage clears the busy flags and reports failure through
-     * invokeCallbackFailedAndReset. The caller's success listener runs only after the open
+     * A failure in either stage clears the caller's busy flag and reports failure through
+     * invokeCallbackFailedAndReset, once. The caller's success listener runs only after the open
      * succeeds.
      */
-    private Task<SnapshotsClient.DataOrConflict<Snapshot>> waitForClosedAndOpen (final String filename) {
+    private Task<SnapshotsClient.DataOrConflict<Snapshot>> waitForClosedAndOpen (final String filename, final boolean isSave, final boolean isLoad) {
         LLCustomDebug.logDebug(TAG, "Opening snapshot using name " + filename);
 
         // Waits until any earlier operation on this name has closed it, so two operations never
@@ -264,19 +267,23 @@ public class LLSavedGamesGPGS {
                     public void onFailure(Exception exception) {
                         LLCustomDebug.logDebug(TAG, "There was a problem waiting for the file to close! " + exception);
 
-                        invokeCallbackFailedAndReset();
+                        invokeCallbackFailedAndReset(isSave, isLoad);
                     }
                 })
                 .continueWithTask(new Continuation<Result, Task<SnapshotsClient.DataOrConflict<Snapshot>>>() {
                     @Override
                     public Task<SnapshotsClient.DataOrConflict<Snapshot>> then(Task<Result> task) throws Exception {
+                        // The wait's failure is already reported: the snapshot is not opened.
+                        if (!task.isSuccessful()) {
+                            throw task.getException();
+                        }
                         return LLSnapshotCoordinator.getInstance().open(getSnapshotsClient(), filename, true, 2)
                                 .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception exception) {
                                         LLCustomDebug.logDebug(TAG, "There was a problem opening the current save file. Error: " + exception);
 
-                                        invokeCallbackFailedAndReset();
+                                        invokeCallbackFailedAndReset(isSave, isLoad);
                                     }
                                 });
                     }

@@ -227,9 +227,8 @@ public class LLSocialGPGS {
 
             } else {
 
-                // The listener is scoped to the activity, so the Tasks API drops it when that
-                // activity stops. The callback then does not fire.
-                task.addOnCompleteListener(getCurrentActivity(), new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
+                // Not scoped to the activity, so the callback fires even if that activity stops.
+                task.addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
                     @Override
                     public void onComplete(Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
 
@@ -348,7 +347,7 @@ public class LLSocialGPGS {
 
             } else {
 
-                task.addOnCompleteListener(getCurrentActivity(), new OnCompleteListener<AnnotatedData<AchievementBuffer>>() {
+                task.addOnCompleteListener(new OnCompleteListener<AnnotatedData<AchievementBuffer>>() {
                     @Override
                     public void onComplete(Task<AnnotatedData<AchievementBuffer>> task) {
 

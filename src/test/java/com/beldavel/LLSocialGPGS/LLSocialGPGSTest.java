@@ -3,6 +3,9 @@ package com.beldavel.LLSocialGPGS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.beldavel.TestHost;
 import com.beldavel.LLActivity.ILLLibSetCallback;
@@ -13,7 +16,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +37,7 @@ public class LLSocialGPGSTest {
     private static final int CURRENT_PLAYER = 0;
     private static final int ALL_TIME = 2;
 
+    private ActivityController<LLActivity> _controller;
     private LLActivity _activity;
 
     /** The engine's callback: records every answer. */
@@ -46,7 +52,9 @@ public class LLSocialGPGSTest {
 
     @Before
     public void setUp() {
-        _activity = TestHost.startActivity();
+        _controller = Robolectric.buildActivity(LLActivity.class).setup();
+        _activity = _controller.get();
+        TestHost.idle();
         LLSocialGPGS.LLSocialGPGSInit("web-client-id");
         LLSocialGPGS.LLSocialGPGSSignOut();
     }
@@ -89,6 +97,23 @@ public class LLSocialGPGSTest {
 
         assertEquals(Arrays.asList(false), answers.list);
         assertFalse(LLLocalUserGPGS.LLLocalUserGPGSIsAuthenticated());
+    }
+
+    @Test
+    public void authenticateAnswersWhenTheActivityStopsDuringSignInOrPlayerLoad() {
+        signIn("ada.stops@example.com");
+        Answers answers = new Answers();
+        LLLocalUserGPGS.LLLocalUserGPGSAuthenticate(answers);
+        _controller.pause().stop();
+        TestHost.idle();
+
+        _controller.restart().resume();
+        LLLocalUserGPGS.LLLocalUserGPGSAuthenticate(answers);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        _controller.pause().stop();
+        TestHost.idle();
+
+        assertEquals(Arrays.asList(true, true), answers.list);
     }
 
     @Test
@@ -235,5 +260,19 @@ public class LLSocialGPGSTest {
         TestHost.idle();
 
         assertEquals(Arrays.asList("", "{\"level\":4}"), loaded.list);
+    }
+
+    @Test
+    public void aLoadThatFailsToOpenDuringASaveFailsOnlyTheLoad() {
+        signIn("ada.overlap@example.com");
+        Answers saved = new Answers();
+        Answers loaded = new Answers();
+        LLSavedGamesGPGS.LLSavedGamesGPGSSetCallbacks(saved, loaded);
+        LLSavedGamesGPGS.LLSavedGamesGPGSSaveGameProgress("{\"level\":5}");
+        LLSavedGamesGPGS.LLSavedGamesGPGSLoadGameProgress();
+        TestHost.idle();
+
+        assertEquals(Arrays.asList(true), saved.list);
+        assertEquals(Arrays.asList(""), loaded.list);
     }
 }

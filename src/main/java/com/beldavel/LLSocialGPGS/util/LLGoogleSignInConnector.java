@@ -255,8 +255,9 @@ public class LLGoogleSignInConnector {
     private void silentSignIn(final boolean canInteract) {
         LLCustomDebug.logDebug(TAG, "Try silent sign-in");
         _isConnecting = true;
-        // The listener is scoped to the activity and is dropped when it stops.
-        _googleSignInClient.silentSignIn().addOnCompleteListener(getCurrentActivity(), new OnCompleteListener<GoogleSignInAccount>() {
+        // Not scoped to the activity: a result that comes after it stops still ends the connecting
+        // state.
+        _googleSignInClient.silentSignIn().addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
 
             @Override
             public void onComplete(Task<GoogleSignInAccount> task) {
@@ -275,6 +276,7 @@ public class LLGoogleSignInConnector {
                         signIn();
                     } else {
                         _isConnecting = false;
+                        notifyListeners(false);
                     }
 
                 }
