@@ -131,17 +131,17 @@ public class LLSocialGPGS {
         return LLGoogleSignInConnector.getInstance().hasPermission(permission);
     }
 
-    private void requestPermission(int index, ILLLibSetCallback tempCallback0) {
+    private void requestPermission(int index, ILLLibSetCallback callback) {
 
         // The caller's callback is wrapped, and the permission listener result is forwarded to it
         // as a boolean.
-        final BeldaVelCallbackProxy tempCallback = new BeldaVelCallbackProxy(tempCallback0, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+        final BeldaVelCallbackProxy callbackProxy = new BeldaVelCallbackProxy(callback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
         LLGooglePermission permission = LLGooglePermission.values()[index];
 
         LLGoogleSignInConnector.getInstance().requestPermission(permission, new ILLPermissionListener() {
             @Override
             public void onComplete(boolean isSuccess) {
-                tempCallback.OnCallback(isSuccess);
+                callbackProxy.OnCallback(isSuccess);
             }
         });
     }
@@ -194,21 +194,19 @@ public class LLSocialGPGS {
         }
     }
 
-    private void loadScoresJSON(final String leaderboardId, final LLLeaderboardType type, final LLTimeSpan timeSpan, final int rows0, ILLLibSetCallback tempCallback0) {
+    private void loadScoresJSON(final String leaderboardId, final LLLeaderboardType type, final LLTimeSpan timeSpan, int rows, ILLLibSetCallback callback) {
 
         // Each branch below invokes the callback exactly once: immediately when there is no client
         // or no task, otherwise from the completion listener.
-        final BeldaVelCallbackProxy tempCallback = new BeldaVelCallbackProxy(tempCallback0, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+        final BeldaVelCallbackProxy callbackProxy = new BeldaVelCallbackProxy(callback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
 
         if (getLeaderboardsClient() == null) {
 
             // An empty string is returned for no client, for no task and for a failed load.
             // Callers cannot tell these apart from a board with no entries by the result alone.
-            tempCallback.OnCallback("");
+            callbackProxy.OnCallback("");
 
         } else {
-
-            int rows = rows0;
 
             // Rows are capped at 25, so a request for 100 loads 25. CurrentPlayer then forces 1
             // row, so a player-centered load returns only the player's own entry. Zero or negative
@@ -223,7 +221,7 @@ public class LLSocialGPGS {
 
             if (task == null) {
 
-                tempCallback.OnCallback("");
+                callbackProxy.OnCallback("");
 
             } else {
 
@@ -254,7 +252,7 @@ public class LLSocialGPGS {
 
                         LLCustomDebug.logDebug(TAG, message);
 
-                        tempCallback.OnCallback(result);
+                        callbackProxy.OnCallback(result);
                     }
                 });
             }
@@ -264,8 +262,8 @@ public class LLSocialGPGS {
     /**
      * The callback fires synchronously, without waiting for the submit to finish.
      */
-    private void submitScore(long score, String leaderboardId, ILLLibSetCallback tempCallback0) {
-        final BeldaVelCallbackProxy tempCallback = new BeldaVelCallbackProxy(tempCallback0, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+    private void submitScore(long score, String leaderboardId, ILLLibSetCallback callback) {
+        final BeldaVelCallbackProxy callbackProxy = new BeldaVelCallbackProxy(callback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
 
         final LeaderboardsClient client = getLeaderboardsClient();
 
@@ -276,14 +274,14 @@ public class LLSocialGPGS {
 
         // This reports only that the submit was issued, meaning a signed-in client existed. It
         // does not report that the score was accepted.
-        tempCallback.OnCallback(client != null);
+        callbackProxy.OnCallback(client != null);
     }
 
 
 
-    private void unlockAchievement(final String achievementId, ILLLibSetCallback tempCallback0)
+    private void unlockAchievement(final String achievementId, ILLLibSetCallback callback)
     {
-        final BeldaVelCallbackProxy tempCallback = new BeldaVelCallbackProxy(tempCallback0, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+        final BeldaVelCallbackProxy callbackProxy = new BeldaVelCallbackProxy(callback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
 
         final AchievementsClient client = getAchievementsClient();
 
@@ -293,11 +291,11 @@ public class LLSocialGPGS {
         }
 
         // True means the unlock was sent, not that it succeeded.
-        tempCallback.OnCallback(client != null);
+        callbackProxy.OnCallback(client != null);
     }
 
-    private void incrementAchievement(final String achievementId, final int steps, ILLLibSetCallback tempCallback0) {
-        final BeldaVelCallbackProxy tempCallback = new BeldaVelCallbackProxy(tempCallback0, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+    private void incrementAchievement(final String achievementId, final int steps, ILLLibSetCallback callback) {
+        final BeldaVelCallbackProxy callbackProxy = new BeldaVelCallbackProxy(callback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
 
         final AchievementsClient client = getAchievementsClient();
 
@@ -307,7 +305,7 @@ public class LLSocialGPGS {
         }
 
         // True means the increment was sent, not that it succeeded.
-        tempCallback.OnCallback(client != null);
+        callbackProxy.OnCallback(client != null);
     }
 
     private void showAchievementsUI()
@@ -328,12 +326,12 @@ public class LLSocialGPGS {
         }
     }
 
-    private void loadAchievements(ILLLibSetCallback tempCallback0)
+    private void loadAchievements(ILLLibSetCallback callback)
     {
-        final BeldaVelCallbackProxy tempCallback = new BeldaVelCallbackProxy(tempCallback0, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+        final BeldaVelCallbackProxy callbackProxy = new BeldaVelCallbackProxy(callback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
         if (getAchievementsClient() == null) {
 
-            tempCallback.OnCallback("");
+            callbackProxy.OnCallback("");
 
         } else {
 
@@ -343,7 +341,7 @@ public class LLSocialGPGS {
 
             if (task == null) {
 
-                tempCallback.OnCallback("");
+                callbackProxy.OnCallback("");
 
             } else {
 
@@ -373,7 +371,7 @@ public class LLSocialGPGS {
 
                         LLCustomDebug.logDebug(TAG, message);
 
-                        tempCallback.OnCallback(result);
+                        callbackProxy.OnCallback(result);
                     }
                 });
             }
@@ -388,22 +386,22 @@ public class LLSocialGPGS {
         getInstance().initialize(clientId);
     }
 
-    public static void LLSocialGPGSSubmitScore(long value, String leaderboardId, ILLLibSetCallback tempCallback0)
+    public static void LLSocialGPGSSubmitScore(long value, String leaderboardId, ILLLibSetCallback callback)
     {
-        getInstance().submitScore(value, leaderboardId, tempCallback0);
+        getInstance().submitScore(value, leaderboardId, callback);
     }
 
-    public static void LLSocialGPGSLoadScores(String leaderboardId, int type01, int time01, int numRows, ILLLibSetCallback tempCallback0)
+    public static void LLSocialGPGSLoadScores(String leaderboardId, int type, int timeSpan, int rows, ILLLibSetCallback callback)
     {
-        // The ints are enum ordinals. For type01, 0 is CurrentPlayer, 1 is Centered and 2 is Top.
-        // For time01, 0 is Daily, 1 is Weekly and 2 is AllTime. Any other value throws
+        // The ints are enum ordinals. For type, 0 is CurrentPlayer, 1 is Centered and 2 is Top.
+        // For timeSpan, 0 is Daily, 1 is Weekly and 2 is AllTime. Any other value throws
         // ArrayIndexOutOfBoundsException.
-        getInstance().loadScoresJSON(leaderboardId, LLLeaderboardType.values()[type01], LLTimeSpan.values()[time01], numRows, tempCallback0);
+        getInstance().loadScoresJSON(leaderboardId, LLLeaderboardType.values()[type], LLTimeSpan.values()[timeSpan], rows, callback);
     }
 
-    public static void LLSocialGPGSUnlockAchievement(String achievementId, ILLLibSetCallback tempCallback0)
+    public static void LLSocialGPGSUnlockAchievement(String achievementId, ILLLibSetCallback callback)
     {
-        getInstance().unlockAchievement(achievementId, tempCallback0);
+        getInstance().unlockAchievement(achievementId, callback);
     }
 
     public static boolean LLSocialGPGSHasPermission(int index)
@@ -411,9 +409,9 @@ public class LLSocialGPGS {
         return getInstance().hasPermission(index);
     }
 
-    public static void LLSocialGPGSRequestPermission(int index, ILLLibSetCallback tempCallback0)
+    public static void LLSocialGPGSRequestPermission(int index, ILLLibSetCallback callback)
     {
-        getInstance().requestPermission(index, tempCallback0);
+        getInstance().requestPermission(index, callback);
     }
 
     public static void LLSocialGPGSSignOut()
@@ -436,14 +434,14 @@ public class LLSocialGPGS {
         getInstance().showAchievementsUI();
     }
 
-    public static void LLSocialGPGSLoadAchievements(ILLLibSetCallback tempCallback0)
+    public static void LLSocialGPGSLoadAchievements(ILLLibSetCallback callback)
     {
-        getInstance().loadAchievements(tempCallback0);
+        getInstance().loadAchievements(callback);
     }
 
 
-    public static void LLSocialGPGSIncrementAchievement(String achievementId, int steps, ILLLibSetCallback tempCallback0)
+    public static void LLSocialGPGSIncrementAchievement(String achievementId, int steps, ILLLibSetCallback callback)
     {
-        getInstance().incrementAchievement(achievementId, steps, tempCallback0);
+        getInstance().incrementAchievement(achievementId, steps, callback);
     }
 }
