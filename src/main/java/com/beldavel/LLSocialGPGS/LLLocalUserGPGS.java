@@ -200,7 +200,7 @@ public class LLLocalUserGPGS {
                         _currentPlayerJSON = _playerJSONConverter.toJSON(task.getResult());
                         msg = "CurrentPlayer data: " + _currentPlayerJSON;
                     } else {
-                        msg = "\u0421ould not get CurrentPlayer with error: " + task.getException();
+                        msg = "Could not get CurrentPlayer with error: " + task.getException();
                     }
 
                     LLCustomDebug.logDebug(TAG, msg);

@@ -247,7 +247,7 @@ public class LLSocialGPGS {
                             }
 
                         } else {
-                            message = "\u0421ould not get LeaderboardScores with error: " + task.getException();
+                            message = "Could not get LeaderboardScores with error: " + task.getException();
                         }
 
                         LLCustomDebug.logDebug(TAG, message);
@@ -366,7 +366,7 @@ public class LLSocialGPGS {
                             }
 
                         } else {
-                            message = "\u0421ould not get Achievements with error: " + task.getException();
+                            message = "Could not get Achievements with error: " + task.getException();
                         }
 
                         LLCustomDebug.logDebug(TAG, message);

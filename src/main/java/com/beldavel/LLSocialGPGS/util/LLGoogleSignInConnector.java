@@ -138,16 +138,16 @@ public class LLGoogleSignInConnector {
         if (resultCode == Activity.RESULT_OK) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                LLCustomDebug.logDebug(TAG, "Interactive sig-in successful");
+                LLCustomDebug.logDebug(TAG, "Interactive sign-in successful");
                 GoogleSignInAccount signInAccount = task.getResult(ApiException.class);
                 // onSignedIn notifies listeners itself, hence the early return.
                 onSignedIn(signInAccount);
                 return;
             } catch (ApiException apiException) {
-                resultStatus = "Interactive sig-in failed. " + apiException.getStatusCode() + apiException.getMessage();
+                resultStatus = "Interactive sign-in failed. " + apiException.getStatusCode() + apiException.getMessage();
             }
         } else {
-            resultStatus = "Interactive sig-in canceled";
+            resultStatus = "Interactive sign-in canceled";
         }
 
         LLCustomDebug.logDebug(TAG, resultStatus);
