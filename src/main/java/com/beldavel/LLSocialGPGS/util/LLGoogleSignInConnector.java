@@ -168,8 +168,8 @@ public class LLGoogleSignInConnector {
 
     private void notifyListeners(boolean isSuccess) {
         if (_listeners != null) {
-            for (ILLSignInListener listeners : _listeners) {
-                listeners.onComplete(isSuccess);
+            for (ILLSignInListener listener : _listeners) {
+                listener.onComplete(isSuccess);
             }
         }
     }
@@ -390,7 +390,7 @@ public class LLGoogleSignInConnector {
         _listeners.add(listener);
     }
 
-    public void singOut() {
+    public void signOut() {
         LLCustomDebug.logDebug(TAG, "Sign-out");
 
         // Listeners are not notified of sign-out.
