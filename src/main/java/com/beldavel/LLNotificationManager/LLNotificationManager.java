@@ -275,7 +275,7 @@ public class LLNotificationManager extends BroadcastReceiver {
                     setLocalNotification(localNotification, date);
                     localNotificationIds.add(String.valueOf(localNotification.getId()));
                     // Next occurrence one day later
-                    date = new Date(date.getTime() + (1000 * 60 * 60 * 24));
+                    date = new Date(date.getTime() + AlarmManager.INTERVAL_DAY);
                 }
 
                 // cancelLocalNotifications reads this set to find the alarms for the key.

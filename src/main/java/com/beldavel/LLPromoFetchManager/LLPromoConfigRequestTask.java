@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -52,7 +53,7 @@ public class LLPromoConfigRequestTask extends AsyncTask<String, Void, LLServerPr
 
             LLCustomDebug.logDebug(LLPromoFetchManager.TAG, "Response code: " + connection.getResponseCode() + ", message: " + connection.getResponseMessage());
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 LLCustomDebug.logDebug(LLPromoFetchManager.TAG, "Server response received");
 
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -73,7 +74,7 @@ public class LLPromoConfigRequestTask extends AsyncTask<String, Void, LLServerPr
                         LLPromoFetchManager.getInstance().getBundlePreferencesKey(CACHED_SERVER_RESPONSE_KEY.concat(postUrl)),
                         configString
                 );
-            } else if (connection.getResponseCode() == 304) {
+            } else if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 // Not modified: reuse the response cached for this URL
                 LLCustomDebug.logDebug(LLPromoFetchManager.TAG, "Data not modified, cached server response use.");
 
