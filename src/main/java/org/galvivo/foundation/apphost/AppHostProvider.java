@@ -23,11 +23,7 @@ public class AppHostProvider extends ContentProvider {
             if (!AppHostState.isInitialized()) {
                 AppHostState.application = application;
 
-                try {
-                    AppHostState.initialized = true;
-                } catch (Throwable e) {
-                    AppHostState.initialized = false;
-                }
+                AppHostState.initialized = true;
 
                 // The dispatcher is kept in AppHostState so other code can add lifecycle listeners
                 // to it later.

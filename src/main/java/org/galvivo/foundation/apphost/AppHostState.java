@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Process-wide static state, filled by AppHostProvider when the process starts.
@@ -16,10 +15,6 @@ final public class AppHostState {
             application = null;
     public static LifecycleDispatcher
             lifecycleDispatcher = null;
-
-    static {
-        new AtomicInteger(1024);
-    }
 
     /**
      * Initialization is judged by the stored application, not by the initialized flag.
