@@ -75,10 +75,10 @@ public class LLSocialGPGS {
 
 
     /**
-     * Every non-null constant is mapped. A null type throws NullPointerException at the switch.
+     * Every non-null constant is mapped. A null time span throws NullPointerException at the switch.
      */
-    private int getTimeSpanValue(LLTimeSpan type) {
-        switch (type) {
+    private int getTimeSpanValue(LLTimeSpan timeSpan) {
+        switch (timeSpan) {
             case Daily:
                 return LeaderboardVariant.TIME_SPAN_DAILY;
             case Weekly:
